@@ -1,0 +1,35 @@
+package io.toro.coder.ipackage.core;
+
+import com.google.common.collect.ImmutableMap;
+
+import io.toro.coder.integrate.api.IntegrateInstance;
+import io.toro.coder.integrate.api.event.CoderEventHandler;
+import io.toro.coder.integrate.api.event.CoderIntegrateEvent;
+import io.toro.integrate.core.event.IntegrateEvent;
+import io.toro.integrate.core.event.PackageEvent;
+
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventAdmin;
+
+@Component
+public class PackageEventHandler implements CoderEventHandler {
+
+  @Reference
+  private EventAdmin eventAdmin;
+
+  @Override
+  public boolean support(IntegrateEvent event) {
+    return event instanceof PackageEvent;
+  }
+
+  @Override
+  public void handle(IntegrateInstance integrateInstance, IntegrateEvent event) {
+    // Posted asynchronously through EventAdmin under topic "coder/integrate/package". The cast
+    // assumes support accepted the event; any other type throws ClassCastException.
+    eventAdmin.postEvent(new Event("coder/integrate/package",
+        ImmutableMap.of("data", new CoderIntegrateEvent(integrateInstance, (PackageEvent) event))));
+  }
+
+}
