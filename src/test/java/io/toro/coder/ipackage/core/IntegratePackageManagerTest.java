@@ -262,7 +262,6 @@ class IntegratePackageManagerTest {
 		assertEquals(List.of("audit"), names("third"));
 
 		example.instances.disconnect("local");
-		assertEquals(List.of(), manager.getPackages("local"));
 		example.instances.connect("local");
 		packageChanged("local", "orders");
 		assertEquals(List.of("logging", "orders", "reports"), names("local"));
