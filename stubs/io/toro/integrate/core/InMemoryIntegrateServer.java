@@ -3,6 +3,7 @@
 // listeners, and answers at an address of this machine with its port.
 package io.toro.integrate.core;
 
+import io.toro.coder.core.util.URIUtil;
 import io.toro.integrate.core.deployment.DeployParams;
 import io.toro.integrate.core.deployment.DeploymentApi;
 import io.toro.integrate.core.endpoint.Endpoint;
@@ -21,8 +22,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -58,16 +57,11 @@ public class InMemoryIntegrateServer implements PackageApi, EndpointApi, Deploym
 
   /** The server on the address's port, when the address is one of this machine's. */
   public static InMemoryIntegrateServer at(URI uri) {
-    try {
-      InetAddress address = InetAddress.getByName(uri.getHost());
-      InMemoryIntegrateServer server = SERVERS.get(uri.getPort());
-      if (server != null && (address.isLoopbackAddress() || NetworkInterface.getByInetAddress(address) != null)) {
-        return server;
-      }
-    } catch (IOException e) {
-      throw new IllegalArgumentException("Unknown address " + uri, e);
+    InMemoryIntegrateServer server = SERVERS.get(uri.getPort());
+    if (server == null || !URIUtil.isLocal(uri)) {
+      throw new IllegalArgumentException("No Integrate server answers at " + uri);
     }
-    throw new IllegalArgumentException("No Integrate server answers at " + uri);
+    return server;
   }
 
   InMemoryIntegrateServer authenticate(String username, String password) {
@@ -178,20 +172,22 @@ public class InMemoryIntegrateServer implements PackageApi, EndpointApi, Deploym
   @Override
   public synchronized void deleteEndpoint(String packageName, String endpointName) {
     Endpoint endpoint = endpoint(packageName, endpointName);
-    List<Endpoint> endpoints = new ArrayList<>(get(packageName).endpoints());
+    Package pckage = get(packageName);
+    List<Endpoint> endpoints = new ArrayList<>(pckage.endpoints());
     endpoints.remove(endpoint);
-    packages.put(packageName, get(packageName).withEndpoints(endpoints));
+    packages.put(packageName, pckage.withEndpoints(endpoints));
     announce(new EndpointEvent(packageName, endpoint));
   }
 
   @Override
   public synchronized void saveEndpoint(String packageName, Endpoint endpoint) {
-    List<Endpoint> endpoints = new ArrayList<>(get(packageName).endpoints());
+    Package pckage = get(packageName);
+    List<Endpoint> endpoints = new ArrayList<>(pckage.endpoints());
     endpoints.replaceAll(other -> other.name().equals(endpoint.name()) ? endpoint : other);
     if (!endpoints.contains(endpoint)) {
       endpoints.add(endpoint);
     }
-    packages.put(packageName, get(packageName).withEndpoints(endpoints));
+    packages.put(packageName, pckage.withEndpoints(endpoints));
     announce(new EndpointEvent(packageName, endpoint));
   }
 
