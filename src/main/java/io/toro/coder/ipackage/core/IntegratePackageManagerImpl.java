@@ -32,7 +32,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URI;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -44,6 +43,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -586,16 +586,15 @@ public class IntegratePackageManagerImpl implements IntegratePackageManager, Int
 				null,
 				AbstractCoderJob.createSimpleJob((monitor) -> {
 					instanceManager.getApiFactoryFromPath(instanceName).ifPresent(factory ->  {
-						// An IOException is printed and not rethrown, so the job completes without
-						// reporting it. Endpoints are saved into packageName in the order
-						// readEndpoints returns them.
+						// An IOException fails the job. Endpoints are saved into packageName in the
+						// order readEndpoints returns them.
 						try (FileInputStream inputStream = new FileInputStream(file) ){
 							List<Endpoint> endpoints = factory.getEndpointApi().readEndpoints(inputStream);
 							endpoints.forEach(ep -> {
 								factory.getEndpointApi().saveEndpoint(packageName, ep);
 							});
 						} catch (IOException e) {
-							e.printStackTrace();
+							throw new RuntimeException(String.format("Failed to import Integrate Endpoint from '%s'", file), e);
 						}
 					});
 				}),
@@ -760,12 +759,12 @@ public class IntegratePackageManagerImpl implements IntegratePackageManager, Int
 					List<io.toro.integrate.core.ipackage.Package> packages = factory.getPackageApi().getPackages();
 					// The copy guarantees a modifiable list, which removePackage needs for
 					// removeIf whatever list the API returns.
-					packageCache.put(instance.getName(), new ArrayList<>(packages));
+					packageCache.put(instance.getName(), new CopyOnWriteArrayList<>(packages));
 				});
 			} catch (Exception e) {
 				// an instance that failed to authenticate is cached with no packages
 				if (e instanceof AuthenticationException) {
-					packageCache.put(instance.getName(), new ArrayList<>());
+					packageCache.put(instance.getName(), new CopyOnWriteArrayList<>());
 				}
 			}
 		}

@@ -5,7 +5,7 @@ import io.toro.coder.xtend.common.annotations.Logger;
 
 import org.apache.ivy.core.module.descriptor.DefaultModuleDescriptor;
 import org.apache.ivy.core.module.id.ModuleRevisionId;
-import org.apache.ivy.plugins.latest.LatestLexicographicStrategy;
+import org.apache.ivy.plugins.latest.LatestRevisionStrategy;
 import org.apache.ivy.plugins.version.SubVersionMatcher;
 import org.apache.ivy.plugins.version.VersionRangeMatcher;
 import org.eclipse.xtend2.lib.StringConcatenation;
@@ -77,8 +77,8 @@ public class IvyVersionMatcher implements VersionMatcher {
       // Organisation and module names are left empty because only the revisions are compared.
       final DefaultModuleDescriptor packageVersionDescriptor = DefaultModuleDescriptor.newDefaultInstance(ModuleRevisionId.newInstance("", "", packageVersion));
       final ModuleRevisionId patternVersionModule = ModuleRevisionId.newInstance("", "", patternVersion);
-      // Range bounds are ordered lexicographically, so "1.10" sorts before "1.9".
-      final LatestLexicographicStrategy strategy = new LatestLexicographicStrategy();
+      // Range bounds are ordered as revisions, so "1.10" sorts after "1.9".
+      final LatestRevisionStrategy strategy = new LatestRevisionStrategy();
       return new VersionRangeMatcher("", strategy).accept(patternVersionModule, packageVersionDescriptor);
     } catch (final Throwable _t) {
       // A version Ivy cannot parse is logged and treated as a non-match rather than failing the

@@ -15,6 +15,9 @@ class IvyVersionMatcherTest {
 		VersionMatcher matcher = Example.start().versionMatcher;
 
 		assertTrue(matcher.matchesPackageVersion("[1.0,2.0)", "1.5"));
+		// bounds compare as versions, not as strings
+		assertTrue(matcher.matchesPackageVersion("[1.9,2.0]", "1.10"));
+		assertFalse(matcher.matchesPackageVersion("[1.10,2.0]", "1.9"));
 	}
 
 	@Test
