@@ -260,8 +260,7 @@ public class IntegratePackageManagerImpl implements IntegratePackageManager, Int
 		CoderJob<Boolean> job = new AbstractCoderJob<Boolean>() {
 			@Override
 			public Boolean executeJob(IProgressMonitor monitor) throws Exception {
-				io.toro.integrate.core.ipackage.Package pckage = null;
-				pckage = instanceManager.getApiFactoryFromPath(integrateInstanceName)
+				io.toro.integrate.core.ipackage.Package pckage = instanceManager.getApiFactoryFromPath(integrateInstanceName)
 						.map((factory) -> factory.getPackageApi().configurePackage(packageName, configuration))
 						.orElse(null);
 
